@@ -415,7 +415,7 @@ public class YPYStreamService extends Service implements FocusListener {
     public final void updateMetadata(final String song, final String artist, final StreamPlayer.SongInfo songInfo) {
         // Cover art needs network and at least a song or artist; otherwise the current art is
         // kept.
-        if (!NetworkUtils.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isOnline(this)) {
             return;
         }
 
@@ -475,7 +475,7 @@ public class YPYStreamService extends Service implements FocusListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // A pause failure moves on to the current station instead of leaving playback
+            // A pause failure moves on to the next station instead of leaving playback
             // half-stopped.
             playNextStation();
         }
@@ -489,7 +489,7 @@ public class YPYStreamService extends Service implements FocusListener {
     public final void playNextStation() {
         try {
             isRestarting = false;
-            radioModel = PlaybackController.getInstance().getCurrentRadio();
+            radioModel = PlaybackController.getInstance().getNextRadio();
             if (radioModel == null) {
                 playbackState = 5;
                 stopWithBroadcast();
@@ -517,11 +517,11 @@ public class YPYStreamService extends Service implements FocusListener {
     }
 
     /**
-     * Takes the station from PlaybackController's getNextRadio. Idle, playing or resume requests
+     * Takes the station from PlaybackController's getCurrentRadio. Idle, playing or resume requests
      * restart it; state 3 resumes the existing player.
      */
     public final void playStation(boolean isResume) {
-        radioModel = PlaybackController.getInstance().getNextRadio();
+        radioModel = PlaybackController.getInstance().getCurrentRadio();
         if (radioModel == null) {
             playbackState = 5;
             stopWithBroadcast();

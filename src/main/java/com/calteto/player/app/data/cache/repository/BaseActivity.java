@@ -91,7 +91,7 @@ public class BaseActivity extends ThemedActivity {
      * The callback may be null; the search view call still runs.
      */
     private void handleSearchClick(SearchCallback callback, View view) {
-        searchView.AsZo8();
+        searchView.onActionViewExpanded();
         if (callback != null) {
             callback.onSearchOpen();
         }
@@ -196,22 +196,22 @@ public class BaseActivity extends ThemedActivity {
         Fragment fragment = Fragment.instantiate(this, clazz, args);
         // The fragment goes into fragmentStack right away, before the transaction calls below.
         addFragmentToStack(fragment);
-        ft.cAVCZ(containerId, fragment, tag);
+        ft.add(containerId, fragment, tag);
 
         if (replaceIds != 0) {
             Fragment replace = getSupportFragmentManager().findFragmentById(replaceIds);
             if (replace != null) {
-                ft.qsCAE(replace);
+                ft.hide(replace);
             }
         }
 
         if (!TextUtils.isEmpty(replaceTag)) {
             Fragment replace = getSupportFragmentManager().findFragmentByTag(replaceTag);
             if (replace != null) {
-                ft.qsCAE(replace);
+                ft.hide(replace);
             }
         }
-        ft.svOpz();
+        ft.commit();
     }
 
     /**
@@ -426,10 +426,10 @@ public class BaseActivity extends ThemedActivity {
      * Does nothing until setupSearchView has assigned searchView.
      */
     public void closeSearch() {
-        if (searchView != null && !searchView.C5yS2()) {
-            searchView.KpLzq("", false);
+        if (searchView != null && !searchView.isIconified()) {
+            searchView.setQuery("", false);
             searchView.setIconified(true);
-            searchView.cAVCZ();
+            searchView.onActionViewCollapsed();
             NetworkUtils.hideKeyboard(this, searchView);
         }
     }
@@ -450,7 +450,7 @@ public class BaseActivity extends ThemedActivity {
         if (drawableResId != 0) {
 
             try {
-                drawable = DrawableLoader.load(this, drawableResId);
+                drawable = DrawableUtils.getDrawable(this, drawableResId);
                 if (drawable != null) {
                     if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                         if ("android.graphics.drawable.VectorDrawable".equals(drawable.getClass().getName())) {
@@ -605,7 +605,7 @@ public class BaseActivity extends ThemedActivity {
         }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean AsZo8(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // The view is reset before the query goes to the callback.
                 closeSearch();
 
@@ -616,7 +616,7 @@ public class BaseActivity extends ThemedActivity {
             }
 
             @Override
-            public boolean K7hx3(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if (callback != null) {
                     callback.onQueryChange(newText);
                 }
@@ -681,7 +681,7 @@ public class BaseActivity extends ThemedActivity {
 
     @Override
     public void onBackPressed() {
-        if (searchView != null && !searchView.C5yS2()) {
+        if (searchView != null && !searchView.isIconified()) {
             closeSearch();
         } else {
             super.onBackPressed();
@@ -737,7 +737,7 @@ public class BaseActivity extends ThemedActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-            if (searchView != null && !searchView.C5yS2()) {
+            if (searchView != null && !searchView.isIconified()) {
                 closeSearch();
                 return true;
             } else if (handleBack()) {
@@ -872,7 +872,7 @@ public class BaseActivity extends ThemedActivity {
                             .setCache(thumbnailCache).setPriority(ImagePriority.HIGH);
                     Uri uri = Uri.parse(url);
                     Glide.with(this).
-                            knQOW().AsZo8(options).XJzcM(uri).iP7DQ(backgroundTarget);
+                            asBitmap().apply(options).load(uri).into(backgroundTarget);
                 } else {
                     String tempStartColor = BackgroundPrefs.getColorStart(this);
                     int tempStoredOrientation = BackgroundPrefs.getOrientationType(this);
@@ -963,7 +963,7 @@ public class BaseActivity extends ThemedActivity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if (getConnectivityListener(BaseActivity.this) != null) {
-                getConnectivityListener(BaseActivity.this).onConnectivityChanged(NetworkUtils.isConnected(BaseActivity.this));
+                getConnectivityListener(BaseActivity.this).onConnectivityChanged(NetworkUtils.isOnline(BaseActivity.this));
             }
         }
     }
