@@ -10,7 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 
-import com.sun.net.httpserver.HttpServer;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ public class XMultiRadioMainActivityTest {
 
     @Test
     public void startLoadsTheBundledConfigAndPlaysTheFirstStation() throws Exception {
-        HttpServer streams = IcyStreamStub.start(8703);
+        ServerSocket streams = IcyStreamStub.start(8703);
         TestSupport.addMp3Decoder();
         try {
             Application app = RuntimeEnvironment.getApplication();
@@ -55,7 +55,7 @@ public class XMultiRadioMainActivityTest {
             assertTrue(PlaybackController.getInstance().isPlaying());
             service.onDestroy();
         } finally {
-            streams.stop(0);
+            streams.close();
         }
     }
 }
