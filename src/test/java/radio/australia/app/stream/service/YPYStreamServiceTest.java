@@ -205,7 +205,7 @@ public class YPYStreamServiceTest {
     @Test
     public void sleepTimerCountsDownAndStops() throws Exception {
         start("ACTION_UPDATE_SLEEP_MODE");
-        assertEquals(0L, broadcasts.values.get(0));
+        assertEquals(0L, broadcasts.values.get(broadcasts.actions.indexOf(".action.ACTION_UPDATE_SLEEP_MODE")));
 
         app.getSharedPreferences(BackgroundPrefs.PREFS_NAME, 0).edit().putInt(BackgroundPrefs.KEY_SLEEP_TIMER_MINUTES, 1).commit();
         play("ACTION_PLAY");

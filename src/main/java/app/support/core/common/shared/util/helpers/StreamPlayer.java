@@ -28,6 +28,7 @@ public class StreamPlayer {
     private ExoPlayer exoPlayer;
     private boolean prepared;
     private volatile boolean playing;
+    private volatile boolean released;
 
     public StreamPlayer(Context context, String userAgent) {
         this.context = context.getApplicationContext();
@@ -40,6 +41,9 @@ public class StreamPlayer {
 
     public void play(String url) {
         handler.post(() -> {
+            if (released) {
+                return;
+            }
             DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
                     .setAllowCrossProtocolRedirects(true);
             if (!TextUtils.isEmpty(userAgent)) {
@@ -49,6 +53,9 @@ public class StreamPlayer {
             exoPlayer.addListener(new Player.Listener() {
                 @Override
                 public void onPlaybackStateChanged(int state) {
+                    if (released) {
+                        return;
+                    }
                     if (state == Player.STATE_READY && !prepared) {
                         prepared = true;
                         listener.onPrepared();
@@ -60,13 +67,16 @@ public class StreamPlayer {
 
                 @Override
                 public void onPlayerError(PlaybackException error) {
+                    if (released) {
+                        return;
+                    }
                     playing = false;
                     listener.onError();
                 }
 
                 @Override
                 public void onMetadata(Metadata metadata) {
-                    for (int i = 0; i < metadata.length(); i++) {
+                    for (int i = 0; i < metadata.length() && !released; i++) {
                         if (metadata.get(i) instanceof IcyInfo) {
                             listener.onMetadata(SongInfo.fromTitle(((IcyInfo) metadata.get(i)).title));
                         }
@@ -112,7 +122,11 @@ public class StreamPlayer {
         });
     }
 
+    /**
+     * No listener call follows, even one that ExoPlayer had already queued.
+     */
     public void release() {
+        released = true;
         playing = false;
         handler.post(() -> {
             if (exoPlayer != null) {
