@@ -42,22 +42,12 @@ def main(out, sources):
     shutil.rmtree(out, ignore_errors=True)
     for index, res in enumerate(sources):
         folders = sorted(os.listdir(res)) if os.path.isdir(res) else []
-        # Who owns what is decided before anything of this source is taken.
-        for folder in folders:
-            for name in sorted(os.listdir(os.path.join(res, folder))):
-                path = os.path.join(res, folder, name)
-                if folder.split('-')[0] == 'values':
-                    for element in ET.parse(path).getroot():
-                        if element.tag not in DROPPED and element.tag not in ('attr', 'declare-styleable'):
-                            key = ('id', element.get('name')) if element.tag == 'id' else value_key(element)
-                            owner.setdefault(key, index)
-                else:
-                    owner.setdefault((folder.split('-')[0], name.split('.')[0]), index)
         for folder in folders:
             for name in sorted(os.listdir(os.path.join(res, folder))):
                 path = os.path.join(res, folder, name)
                 if folder.split('-')[0] != 'values':
-                    if owner[(folder.split('-')[0], name.split('.')[0])] == index:
+                    # The first source that has a resource owns it in every configuration.
+                    if owner.setdefault((folder.split('-')[0], name.split('.')[0]), index) == index:
                         os.makedirs(os.path.join(out, folder), exist_ok=True)
                         shutil.copy(path, os.path.join(out, folder, name))
                     continue
@@ -79,7 +69,7 @@ def main(out, sources):
                             key = ('id', element.get('name'))
                         else:
                             key = value_key(element)
-                        if owner[key] == index:
+                        if owner.setdefault(key, index) == index:
                             values.setdefault(folder, []).append(element)
     for folder, elements in values.items():
         write(os.path.join(out, folder, 'values.xml'), elements)
