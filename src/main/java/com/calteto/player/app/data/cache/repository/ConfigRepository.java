@@ -317,7 +317,7 @@ public class ConfigRepository {
     }
 
     /**
-     * The keyword is lower-cased, but names and tags are not. A name matches only as a prefix and
+     * The keyword, names and tags are compared in lower case. A name matches only as a prefix and
      * tags match anywhere. An empty keyword returns a 200 response with no data, and an empty
      * radio list does the same. Matches are clones, so editing them leaves the cache unchanged.
      */
@@ -334,7 +334,7 @@ public class ConfigRepository {
                     RadioModel radio = (RadioModel) listRadiosTemp.get(i);
                     String name = radio.getName();
                     String tags = radio.getTags();
-                    if ((name != null && name.startsWith(keyword)) || (tags != null && tags.contains(keyword))) {
+                    if ((name != null && name.toLowerCase().startsWith(keyword)) || (tags != null && tags.toLowerCase().contains(keyword))) {
                         listSearch.add(radio.cloneObject());
                     }
                 }

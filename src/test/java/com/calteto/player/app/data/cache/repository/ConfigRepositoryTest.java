@@ -178,7 +178,7 @@ public class ConfigRepositoryTest {
         ArrayList<Object> found = repository.searchRadios("JAZZ").getData();
         assertEquals(2, found.size());
         assertNotSame(repository.getList(2).get(0), found.get(0));
-        assertTrue(repository.searchRadios("Rock").getData().isEmpty());
+        assertEquals(1, repository.searchRadios("Rock").getData().size());
         ApiResponse<Object> empty = repository.searchRadios("");
         assertTrue(empty.isSuccess());
         assertNull(empty.getData());
