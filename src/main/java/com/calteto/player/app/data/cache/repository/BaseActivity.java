@@ -102,22 +102,22 @@ public class BaseActivity extends ThemedActivity {
     }
 
     /**
-     * A negative backgroundColor leaves the bar background as it is. A negative textColor makes
-     * the title, overflow icon and back arrow use actionBarColor. Opaque ARGB colors such as
-     * 0xFFFF0000 are negative ints, so here they take the same path as -1.
+     * A backgroundColor of -1 leaves the bar background as it is. A textColor of -1 makes the
+     * title, overflow icon and back arrow use actionBarColor. Any other ARGB color, such as
+     * 0xFFFF0000, is applied.
      */
     public void setupToolbar(int backgroundColor, int textColor, boolean homeEnabled) {
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            if (backgroundColor >= 0) {
+            if (backgroundColor != -1) {
                 setActionBarColor(backgroundColor);
             }
             Drawable drawable = DrawableUtils.getDrawable(getApplicationContext(), R.drawable.ic_more_vert_white_24dp);
             int temp = textColor;
             int newColor = actionBarColor;
             int final_color = 0;
-            if (temp >= 0) {
+            if (temp != -1) {
                 final_color = textColor;
             } else {
                 final_color = newColor;
@@ -252,12 +252,12 @@ public class BaseActivity extends ThemedActivity {
     }
 
     /**
-     * Reads the first entry, which is the earliest one added. Returns null for a null or empty
-     * stack, or when that entry is not a BackHandlingFragment.
+     * Reads the last entry, the one added most recently and the one popFragment removes. Returns
+     * null for a null or empty stack, or when that entry is not a BackHandlingFragment.
      */
     public String getCurrentFragmentTag() {
         if (fragmentStack != null && fragmentStack.size() > 0) {
-            Fragment fragment = fragmentStack.get(0);
+            Fragment fragment = fragmentStack.get(fragmentStack.size() - 1);
             if (fragment instanceof BackHandlingFragment) {
                 return fragment.getTag();
             }
@@ -334,7 +334,7 @@ public class BaseActivity extends ThemedActivity {
      */
     public void setupStaggeredList(RecyclerView recyclerView, int columnCount, Drawable verticalDivider, Drawable horizontalDivider) {
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
+        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL));
         try {
             int count = recyclerView.getItemDecorationCount();
             if (count > 0) {

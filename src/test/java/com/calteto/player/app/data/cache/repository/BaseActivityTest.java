@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,6 +32,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -109,7 +111,7 @@ public class BaseActivityTest {
         activity.showFragmentWithTag("second", R.id.container, FRAGMENT, "first", new Bundle());
         assertEquals(2, activity.fragmentStack.size());
         assertTrue(fragment("first").isHidden());
-        assertEquals("first", activity.getCurrentFragmentTag());
+        assertEquals("second", activity.getCurrentFragmentTag());
 
         back();
         assertNull(fragment("second"));
@@ -161,10 +163,15 @@ public class BaseActivityTest {
 
     @Test
     public void toolbarAndStatusBarAreStyled() {
-        activity.setupToolbar(0x0000FF00, 0x00FF0000, true);
+        activity.setupToolbar(Color.RED, Color.YELLOW, true);
         ActionBar actionBar = activity.getSupportActionBar();
+        Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
+        ArrayList<View> titles = new ArrayList<>();
+        toolbar.findViewsWithText(titles, toolbar.getTitle(), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(List.of(Color.RED, Color.YELLOW),
+                List.of(((ColorDrawable) toolbar.getBackground()).getColor(), ((TextView) titles.get(0)).getCurrentTextColor()));
         assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertNotNull(((Toolbar) activity.findViewById(R.id.my_toolbar)).getOverflowIcon().getColorFilter());
+        assertNotNull(toolbar.getOverflowIcon().getColorFilter());
         activity.setupToolbarWithBack(-1, false);
         activity.setActionBarTitle("Stations");
         assertEquals("Stations", actionBar.getTitle());
@@ -207,7 +214,8 @@ public class BaseActivityTest {
         activity.setupGridList(list, 3, activity.loadDrawable(R.drawable.ic_launcher), activity.loadDrawable(R.drawable.ic_launcher));
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         assertEquals(3, list.getItemDecorationCount());
-        activity.setupStaggeredList(list, 2, activity.loadDrawable(R.drawable.ic_launcher), null);
+        activity.setupStaggeredList(list, 3, activity.loadDrawable(R.drawable.ic_launcher), null);
+        assertEquals(3, ((StaggeredGridLayoutManager) list.getLayoutManager()).getSpanCount());
         assertEquals(1, list.getItemDecorationCount());
     }
 
