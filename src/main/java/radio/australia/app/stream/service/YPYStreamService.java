@@ -36,7 +36,7 @@ import app.support.core.common.shared.util.helpers.StreamPlayer;
 
 /**
  * Foreground radio playback service. playbackState codes seen here: 1 preparing, 2 playing, 3
- * resumable, 4 idle, 5 error, 6 paused or completed, 7 connection lost.
+ * paused (resumable), 4 idle, 5 error, 6 completed, 7 connection lost.
  */
 public class YPYStreamService extends Service implements FocusListener {
 
@@ -466,7 +466,7 @@ public class YPYStreamService extends Service implements FocusListener {
         try {
             // Only a playing stream (2) is paused; other states are left alone.
             if (playbackState == 2) {
-                playbackState = 6;
+                playbackState = 3;
 
                 player.pause();
                 updateNotification();
@@ -695,8 +695,10 @@ public class YPYStreamService extends Service implements FocusListener {
     public void onFocusGained() {
         try {
             requestFocus();
-            // Resumes only a paused stream (3) that was not paused by the user's toggle.
+            // Resumes only a paused stream (3) that was not paused by the user's toggle; as in
+            // playStation, the resumed stream is playing (2) again.
             if (playbackState == 3 && !isRestarting) {
+                playbackState = 2;
                 resumePlayerWithFocus();
                 updateNotification();
             }

@@ -133,7 +133,7 @@ public class YPYStreamServiceTest {
     public void togglePausesAndRestarts() throws Exception {
         play("ACTION_TOGGLE_PLAYBACK");
         start("ACTION_TOGGLE_PLAYBACK");
-        assertEquals(6, service.playbackState);
+        assertEquals(3, service.playbackState);
         assertTrue(broadcasts.has("ACTION_PAUSE"));
         assertEquals(R.drawable.ic_play_arrow_white_36dp, icon(R.id.btn_play));
         play("ACTION_TOGGLE_PLAYBACK");
@@ -234,17 +234,27 @@ public class YPYStreamServiceTest {
     }
 
     @Test
-    public void audioFocusPausesOrDucks() throws Exception {
+    public void audioFocusPausesResumesOrDucks() throws Exception {
         play("ACTION_PLAY");
+        StreamPlayer player = service.player;
         assertEquals(1.0f, volume(), 0f);
         service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.1f, volume(), 0f);
         service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertEquals(6, service.playbackState);
+        assertEquals(3, service.playbackState);
+        broadcasts.actions.clear();
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1.0f, volume(), 0f);
+        assertTrue(broadcasts.has("ACTION_PLAY") && service.player == player && player.isPlaying());
+
+        start("ACTION_TOGGLE_PLAYBACK");
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(player.isPlaying());
 
         play("ACTION_PLAY");
         service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        assertEquals(6, service.playbackState);
+        assertEquals(3, service.playbackState);
         assertEquals(YPYStreamService.FocusState.NO_FOCUS_NO_DUCK, service.focusState);
     }
 
