@@ -727,6 +727,8 @@ public class BaseActivity extends ThemedActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A loading dialog still showing would leak its window.
+        hideProgress();
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
             // Cleared so that registerConnectivityListener can register again.
@@ -786,8 +788,9 @@ public class BaseActivity extends ThemedActivity {
                 ArrayList<String> fragments = new ArrayList<String>();
 
                 for (Fragment f : fragmentStack) {
-                    // A fragment added without a tag is saved as a null tag.
-                    fragments.add(f.getTag());
+                    // A fragment added without a tag, or a null entry that restoreFragmentTags
+                    // added, is saved as a null tag.
+                    fragments.add(f != null ? f.getTag() : null);
                 }
 
                 outState.putStringArrayList("key_fragment_tags", fragments);

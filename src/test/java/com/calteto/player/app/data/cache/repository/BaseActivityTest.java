@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -126,12 +127,15 @@ public class BaseActivityTest {
         assertFalse(fragment("first").isHidden());
 
         activity.showFragment("fourth", R.id.container, FRAGMENT, 0, null, null);
+        activity.showFragment(null, R.id.container, FRAGMENT, 0, null, null);
         shadowOf(activity.getMainLooper()).idle();
         Bundle state = new Bundle();
         activity.onSaveInstanceState(state);
         activity.initFragmentStack();
         activity.restoreFragmentTags(state);
         assertEquals(fragment("fourth"), activity.fragmentStack.get(1));
+        activity.onSaveInstanceState(state);
+        assertEquals(Arrays.asList("first", "fourth", null), state.getStringArrayList("key_fragment_tags"));
     }
 
     @Test
