@@ -44,9 +44,10 @@ public class YPYStreamService extends Service implements FocusListener {
     public RadioModel radioModel;
     /**
      * Set while a stream is being resolved and started; beginPlayback ignores new requests until
-     * playStreamUrl or a stop clears it.
+     * playStreamUrl or a stop clears it. A stop while the link is still being resolved clears it,
+     * so playStreamUrl then starts no player.
      */
-    public boolean startPending;
+    public volatile boolean startPending;
     public NotificationManager notificationManager;
     public int sleepTimerMillis;
     public AudioFocusHelper focusHelper;
@@ -313,6 +314,9 @@ public class YPYStreamService extends Service implements FocusListener {
     }
 
     private void playStreamUrl(final String uriStream) {
+        if (!startPending) {
+            return;
+        }
         playUrl(uriStream);
         // startPending clears only after play() returns, so taps during preparation are ignored.
         startPending = false;
@@ -408,6 +412,7 @@ public class YPYStreamService extends Service implements FocusListener {
         } catch (Exception e) {
             String verboseMessage = "IOException playing next song: " + e.getMessage();
             e.printStackTrace();
+            playbackState = 5;
             stopWithBroadcast();
         }
     }

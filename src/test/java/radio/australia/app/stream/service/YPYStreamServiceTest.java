@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calteto.player.app.data.cache.repository.AppExecutors;
 import com.calteto.player.app.data.cache.repository.BackgroundPrefs;
 import com.calteto.player.app.data.cache.repository.ConfigRepository;
 import com.calteto.player.app.data.cache.repository.DataSource2;
@@ -34,6 +35,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import app.support.core.common.shared.util.helpers.PlaybackController;
 import app.support.core.common.shared.util.helpers.StreamPlayer;
@@ -167,6 +169,14 @@ public class YPYStreamServiceTest {
         assertTrue(broadcasts.has("ACTION_STOP"));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(PlaybackController.getInstance().isPlaying());
+
+        CountDownLatch resolving = new CountDownLatch(1);
+        AppExecutors.getInstance().diskIO().execute(() -> { try { resolving.await(); } catch (InterruptedException e) { } });
+        start("ACTION_PLAY");
+        start("ACTION_STOP");
+        resolving.countDown();
+        Thread.sleep(500);
+        assertNull(service.player);
     }
 
     @Test
