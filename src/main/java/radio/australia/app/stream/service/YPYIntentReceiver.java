@@ -25,7 +25,7 @@ public class YPYIntentReceiver extends BroadcastReceiver {
             }
 
             String action = intent.getAction();
-            String esuPackageName = context.getPackageName();
+            String packageName = context.getPackageName();
 
             // Unplugging headphones only pauses when something is playing, so a stopped player is
             // not started by the toggle.
@@ -33,17 +33,17 @@ public class YPYIntentReceiver extends BroadcastReceiver {
                 if (PlaybackController.getInstance().isPlaying()) {
                     startServiceAction(context, ".action.ACTION_TOGGLE_PLAYBACK");
                 }
-            } else if (action.equals(esuPackageName + ".action.ACTION_NEXT")) {
+            } else if (action.equals(packageName + ".action.ACTION_NEXT")) {
                 // Next is dropped on the last station, so the service is never asked to advance
                 // past the end.
                 if (!PlaybackController.getInstance().isLastStation()) {
                     startServiceAction(context, ".action.ACTION_NEXT");
                 }
-            } else if (action.equals(esuPackageName + ".action.ACTION_TOGGLE_PLAYBACK")) {
+            } else if (action.equals(packageName + ".action.ACTION_TOGGLE_PLAYBACK")) {
                 if (PlaybackController.getInstance().hasActiveStation()) {
                     startServiceAction(context, ".action.ACTION_TOGGLE_PLAYBACK");
                 }
-            } else if (action.equals(esuPackageName + ".action.ACTION_STOP")) {
+            } else if (action.equals(packageName + ".action.ACTION_STOP")) {
                 startServiceAction(context, ".action.ACTION_STOP");
             }
         } catch (Exception e) {

@@ -58,7 +58,7 @@ public class YPYStreamService extends Service implements FocusListener {
      * True when a toggle came from the playing state, so onFocusGained does not resume a stream
      * the user paused.
      */
-    public boolean isRestarting;
+    public boolean pausedByUser;
 
     public StreamPlayer player;
 
@@ -92,34 +92,34 @@ public class YPYStreamService extends Service implements FocusListener {
         final String action = intent.getAction();
         if (TextUtils.isEmpty(action)) return Service.START_NOT_STICKY;
 
-        final String esuPackageName = getPackageName();
+        final String packageName = getPackageName();
 
-        if (action.equalsIgnoreCase(esuPackageName + ".action.ACTION_TOGGLE_PLAYBACK")) {
+        if (action.equalsIgnoreCase(packageName + ".action.ACTION_TOGGLE_PLAYBACK")) {
             // States 6 and 7 restart the stream, any other state toggles play/pause
             if (playbackState == 6 || playbackState == 7) {
                 startSleepTimer();
                 resumePlayback();
             } else {
-                isRestarting = playbackState == 2;
+                pausedByUser = playbackState == 2;
                 togglePlayback();
             }
-        } else if (action.equalsIgnoreCase(esuPackageName + ".action.ACTION_PLAY")) {
+        } else if (action.equalsIgnoreCase(packageName + ".action.ACTION_PLAY")) {
 
             updateNotification();
             startSleepTimer();
             resumePlayback();
-        } else if (action.equalsIgnoreCase(esuPackageName + ".action.ACTION_NEXT")) {
+        } else if (action.equalsIgnoreCase(packageName + ".action.ACTION_NEXT")) {
             updateNotification();
             playNextStation();
-        } else if (action.equalsIgnoreCase(esuPackageName + ".action.ACTION_PREVIOUS")) {
+        } else if (action.equalsIgnoreCase(packageName + ".action.ACTION_PREVIOUS")) {
             updateNotification();
             playPreviousStation();
-        } else if (action.equalsIgnoreCase(esuPackageName + ".action.ACTION_STOP")) {
+        } else if (action.equalsIgnoreCase(packageName + ".action.ACTION_STOP")) {
             updateNotification();
             stopWithBroadcast();
-        } else if (action.equals(esuPackageName + ".action.ACTION_UPDATE_SLEEP_MODE")) {
+        } else if (action.equals(packageName + ".action.ACTION_UPDATE_SLEEP_MODE")) {
             startSleepTimer();
-        } else if (action.equals(esuPackageName + ".action.ACTION_CONNECTION_LOST")) {
+        } else if (action.equals(packageName + ".action.ACTION_CONNECTION_LOST")) {
             // State 7 must be set before handleConnectionLost, which keeps it because it releases
             // without resetting the state.
             playbackState = 7;
@@ -137,14 +137,12 @@ public class YPYStreamService extends Service implements FocusListener {
     public final void updateNotification() {
         try {
             boolean isSingleApp = ConfigRepository.getInstance(getApplicationContext()).isSingleApp();
-            String esuPackageName = getPackageName();
+            String packageName = getPackageName();
             Intent intentAction = new Intent(getApplicationContext(), XMultiRadioMainActivity.class);
             intentAction.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intentAction.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            int additionalFlag = 0;
-
             // From API 31 a PendingIntent must declare mutability, so it is made immutable there.
-            additionalFlag = this.isApi31Plus() ? PendingIntent.FLAG_IMMUTABLE : 0;
+            int additionalFlag = this.isApi31Plus() ? PendingIntent.FLAG_IMMUTABLE : 0;
             int intentFlag = additionalFlag | PendingIntent.FLAG_UPDATE_CURRENT;
             int requestCode = 1000;
 
@@ -173,21 +171,21 @@ public class YPYStreamService extends Service implements FocusListener {
             builder.setAutoCancel(false);
             // All three broadcast intents share request code 100 and differ only by action, which
             // is enough to keep them as separate PendingIntents.
-            int additionalNextFlag = this.isApi31Plus() ? (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) : 0;
+            int additionalNextFlag = this.isApi31Plus() ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) : 0;
             int requestCodeNextIntent = 100;
             Intent nextIntent = new Intent(this, YPYIntentReceiver.class);
-            nextIntent.setAction(esuPackageName + ".action.ACTION_NEXT");
+            nextIntent.setAction(packageName + ".action.ACTION_NEXT");
             PendingIntent nextPendingIntent = PendingIntent.getBroadcast(YPYStreamService.this, requestCodeNextIntent, nextIntent, additionalNextFlag);
-            int additionalStopFlag = this.isApi31Plus() ? (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) : 0;
+            int additionalStopFlag = this.isApi31Plus() ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) : 0;
             int requestCodeStopIntent = 100;
             Intent stopIntent = new Intent(this, YPYIntentReceiver.class);
-            stopIntent.setAction(esuPackageName + ".action.ACTION_STOP");
+            stopIntent.setAction(packageName + ".action.ACTION_STOP");
             PendingIntent stopPendingIntent = PendingIntent.getBroadcast(YPYStreamService.this, requestCodeStopIntent, stopIntent, additionalStopFlag);
-            int additionalPauseFlag = this.isApi31Plus() ? (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) : 0;
+            int additionalPlayFlag = this.isApi31Plus() ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) : 0;
             int requestCodePlayIntent = 100;
             Intent playIntent = new Intent(this, YPYIntentReceiver.class);
-            playIntent.setAction(esuPackageName + ".action.ACTION_TOGGLE_PLAYBACK");
-            PendingIntent playPendingIntent = PendingIntent.getBroadcast(YPYStreamService.this, requestCodePlayIntent, playIntent, additionalPauseFlag);
+            playIntent.setAction(packageName + ".action.ACTION_TOGGLE_PLAYBACK");
+            PendingIntent playPendingIntent = PendingIntent.getBroadcast(YPYStreamService.this, requestCodePlayIntent, playIntent, additionalPlayFlag);
 
             // Single-station builds have no next button, so it is neither wired nor flipped.
             int layoutId = isSingleApp ? R.layout.item_single_notification_music : R.layout.item_multi_notification_music;
@@ -410,7 +408,6 @@ public class YPYStreamService extends Service implements FocusListener {
                 player.play(link);
             }
         } catch (Exception e) {
-            String verboseMessage = "IOException playing next song: " + e.getMessage();
             e.printStackTrace();
             playbackState = 5;
             stopWithBroadcast();
@@ -487,13 +484,13 @@ public class YPYStreamService extends Service implements FocusListener {
     }
 
     public final void resumePlayback() {
-        isRestarting = false;
+        pausedByUser = false;
         playStation(true);
     }
 
     public final void playNextStation() {
         try {
-            isRestarting = false;
+            pausedByUser = false;
             radioModel = PlaybackController.getInstance().getNextRadio();
             if (radioModel == null) {
                 playbackState = 5;
@@ -508,7 +505,7 @@ public class YPYStreamService extends Service implements FocusListener {
 
     public final void playPreviousStation() {
         try {
-            isRestarting = false;
+            pausedByUser = false;
             radioModel = PlaybackController.getInstance().getPreviousRadio();
             if (radioModel == null) {
                 playbackState = 5;
@@ -577,7 +574,7 @@ public class YPYStreamService extends Service implements FocusListener {
     public final void stopWithBroadcast() {
         boolean shouldBroadcastError = false;
         startPending = false;
-        isRestarting = false;
+        pausedByUser = false;
         // State 5 is read before stopPlayback, which resets it to 4 through releasePlayer.
         if (playbackState == 5) {
             shouldBroadcastError = true;
@@ -702,7 +699,7 @@ public class YPYStreamService extends Service implements FocusListener {
             requestFocus();
             // Resumes only a paused stream (3) that was not paused by the user's toggle; as in
             // playStation, the resumed stream is playing (2) again.
-            if (playbackState == 3 && !isRestarting) {
+            if (playbackState == 3 && !pausedByUser) {
                 playbackState = 2;
                 resumePlayerWithFocus();
                 updateNotification();
@@ -770,7 +767,7 @@ public class YPYStreamService extends Service implements FocusListener {
     }
 
     public final boolean isApi31Plus() {
-        return Build.VERSION.SDK_INT >= 31;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 
     /**
