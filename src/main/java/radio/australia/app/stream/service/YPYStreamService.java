@@ -29,7 +29,7 @@ import com.calteto.player.app.data.cache.repository.DataSource2;
 import app.support.core.common.shared.util.helpers.FocusListener;
 import app.support.core.common.shared.util.helpers.Logger;
 import com.calteto.player.app.data.cache.repository.NetworkUtils;
-import app.support.core.common.shared.util.helpers.NotificationHelper;
+import androidx.core.app.NotificationCompat;
 import com.calteto.player.app.data.cache.repository.PlatformUtils;
 import app.support.core.common.shared.util.helpers.PlaybackController;
 import app.support.core.common.shared.util.helpers.StreamPlayer;
@@ -163,7 +163,7 @@ public class YPYStreamService extends Service implements FocusListener {
                 }
             }
 
-            NotificationHelper.Builder builder = new NotificationHelper.Builder(YPYStreamService.this, channelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(YPYStreamService.this, channelId);
             builder.setPriority(Notification.PRIORITY_HIGH);
 
             builder.setSmallIcon(R.drawable.ic_notification_24dp);
