@@ -2,6 +2,7 @@ package com.calteto.player.app.data.cache.repository;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -89,17 +90,16 @@ public class ConfigRepository {
         }
     }
 
-    public void registerType(int type, Object type2) {
+    public void insertFirst(int type, Object item) {
         if (cache != null) {
-            cache.insert(type, 0, type2);
+            cache.insert(type, 0, item);
         }
     }
 
     public File getCacheDirectory(Context context) {
         try {
             NetworkUtils.init();
-            File directory = context.getCacheDir();
-            return directory;
+            return context.getCacheDir();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -116,11 +116,10 @@ public class ConfigRepository {
             // loadRadios, which still runs its checks.
             if (configureModelResponse != null && configureModelResponse.isSuccess()) {
                 ArrayList<ConfigureModel> list = configureModelResponse.getData();
-                ConfigureModel config = (list != null && list.size() > 0) ? list.get(0) : null;
-                configureModel = config;
+                configureModel = (list != null && list.size() > 0) ? list.get(0) : null;
                 int expiration = configureModel != null ? configureModel.getCacheExpiration() : 0;
                 // expiration is given in hours, 0 means always reload
-                boolean expired = (expiration > 0 && (System.currentTimeMillis() - BackgroundPrefs.getLastSyncTime(context)) >= (expiration * 3600000L)) || (expiration == 0);
+                boolean expired = (expiration > 0 && (System.currentTimeMillis() - BackgroundPrefs.getLastSyncTime(context)) >= (expiration * DateUtils.HOUR_IN_MILLIS)) || (expiration == 0);
                 // Order matters: loadThemes and loadRadios read isSingleApp(), which depends on
                 // the uiConfigModel that loadUiConfig sets.
                 loadUiConfig(context, expired);
@@ -150,15 +149,14 @@ public class ConfigRepository {
 
                     String cacheUrl = configureModel.getUrlEndPoint();
                     String apiKey = configureModel.getApiKey();
-                    // The name reads backwards: this is true when type 6 already has a cached
-                    // copy. The network is tried on a refresh or when nothing is cached yet.
-                    boolean needLoading = isCached(6);
+                    // The network is tried on a refresh or when nothing is cached yet.
+                    boolean hasCache = isCached(6);
                     ArrayList<UIConfigModel> listCachedAll = null;
-                    if (refresh || !needLoading) {
+                    if (refresh || !hasCache) {
                         if (NetworkUtils.isOnline(context)) {
-                            ApiResponse<UIConfigModel> response1 = DataSource2.fetchUiConfig(cacheUrl, apiKey);
-                            if (response1 != null && response1.isSuccess()) {
-                                listCachedAll = response1.getData();
+                            ApiResponse<UIConfigModel> networkResponse = DataSource2.fetchUiConfig(cacheUrl, apiKey);
+                            if (networkResponse != null && networkResponse.isSuccess()) {
+                                listCachedAll = networkResponse.getData();
                                 putList(6, listCachedAll);
                             }
                         }
@@ -166,7 +164,7 @@ public class ConfigRepository {
 
                     // The disk copy is read only when one exists and the fetch gave nothing, so
                     // fresh network data is never overwritten by a stale copy.
-                    if (needLoading) {
+                    if (hasCache) {
                         if (listCachedAll == null || listCachedAll.size() == 0) {
                             invalidate(context, 6);
                             listCachedAll = (ArrayList<UIConfigModel>) getList(6);
@@ -176,9 +174,9 @@ public class ConfigRepository {
                     // The bundled ui.json is the last fallback. Its result is written back under
                     // type 6, so the next start finds a cached copy.
                     if (listCachedAll == null || listCachedAll.size() == 0) {
-                        ApiResponse<UIConfigModel> response2 = DataSource2.loadFromAssets(context, "ui.json", new TypeToken<ApiResponse<UIConfigModel>>() {}.getType());
-                        if (response2 != null && response2.isSuccess()) {
-                            listCachedAll = response2.getData();
+                        ApiResponse<UIConfigModel> assetResponse = DataSource2.loadFromAssets(context, "ui.json", new TypeToken<ApiResponse<UIConfigModel>>() {}.getType());
+                        if (assetResponse != null && assetResponse.isSuccess()) {
+                            listCachedAll = assetResponse.getData();
                             putList(6, listCachedAll);
                         }
                     }
@@ -186,9 +184,9 @@ public class ConfigRepository {
                         uiConfigModel = listCachedAll.get(0);
                     }
                 } else {
-                    ApiResponse<UIConfigModel> uiConfigResponse2 = DataSource2.loadFromAssets(context, "ui.json", new TypeToken<ApiResponse<UIConfigModel>>() {}.getType());
-                    if (uiConfigResponse2 != null && uiConfigResponse2.isSuccess()) {
-                        ArrayList<UIConfigModel> listUIConfig = uiConfigResponse2.getData();
+                    ApiResponse<UIConfigModel> uiConfigResponse = DataSource2.loadFromAssets(context, "ui.json", new TypeToken<ApiResponse<UIConfigModel>>() {}.getType());
+                    if (uiConfigResponse != null && uiConfigResponse.isSuccess()) {
+                        ArrayList<UIConfigModel> listUIConfig = uiConfigResponse.getData();
                         // When the asset list is empty this sets uiConfigModel to null, unlike the
                         // online branch, which keeps the old value.
                         uiConfigModel = (listUIConfig != null && listUIConfig.size() > 0) ? listUIConfig.get(0) : null;
@@ -214,14 +212,14 @@ public class ConfigRepository {
                     boolean singleApp = isSingleApp();
                     String cacheUrl = configureModel.getUrlEndPoint();
                     String apiKey = configureModel.getApiKey();
-                    boolean needLoading = isCached(4);
+                    boolean hasCache = isCached(4);
                     boolean isDefault = autoTheme == 0;
                     ArrayList<ThemeModel> listCachedAll;
 
                     // The network is skipped only with a non-default auto theme, a cached copy,
                     // and either a multi-app setup or no refresh. A default theme (autoTheme 0)
                     // always tries the network first.
-                    if (!isDefault && (!singleApp || !refresh) && needLoading) {
+                    if (!isDefault && (!singleApp || !refresh) && hasCache) {
                         listCachedAll = null;
                     } else {
                         listCachedAll = null;
@@ -233,7 +231,7 @@ public class ConfigRepository {
                             }
                         }
 
-                        if (needLoading) {
+                        if (hasCache) {
                             if (listCachedAll == null || listCachedAll.size() == 0) {
                                 invalidate(context, 4);
                                 listCachedAll = (ArrayList<ThemeModel>) getList(4);
@@ -249,9 +247,9 @@ public class ConfigRepository {
                     }
                 } else {
 
-                    ApiResponse<ThemeModel> themeResponse2 = DataSource2.loadFromAssets(context, "themes.json", new TypeToken<ApiResponse<ThemeModel>>() {}.getType());
-                    if (themeResponse2 != null && themeResponse2.isSuccess()) {
-                        ArrayList<ThemeModel> listTheme = themeResponse2.getData();
+                    ApiResponse<ThemeModel> themeResponse = DataSource2.loadFromAssets(context, "themes.json", new TypeToken<ApiResponse<ThemeModel>>() {}.getType());
+                    if (themeResponse != null && themeResponse.isSuccess()) {
+                        ArrayList<ThemeModel> listTheme = themeResponse.getData();
                         // Offline, the bundled theme is applied only while the auto theme is still
                         // the default 0, so a user choice is not replaced.
                         if (listTheme != null && listTheme.size() > 0 && autoTheme == 0) {
@@ -470,9 +468,9 @@ public class ConfigRepository {
             } else {
                 String cacheUrl = configureModel.getUrlEndPoint();
                 String apiKey = configureModel.getApiKey();
-                boolean needLoading = isCached(9);
+                boolean hasCache = isCached(9);
                 ArrayList<RadioModel> list = null;
-                if (refresh || !needLoading) {
+                if (refresh || !hasCache) {
                     if (NetworkUtils.isOnline(context)) {
 
                         // Asks for only the first page with a size of 1; only the first radio is
@@ -489,7 +487,7 @@ public class ConfigRepository {
                         }
                     }
                 }
-                if (needLoading && (list == null || list.size() == 0)) {
+                if (hasCache && (list == null || list.size() == 0)) {
                     invalidate(context, 9);
                     list = (ArrayList<RadioModel>) getList(9);
                     radioModel = (list != null && list.size() > 0) ? list.get(0) : null;
@@ -505,11 +503,7 @@ public class ConfigRepository {
         }
     }
 
-    private void clearTypeSafely(int typeCache) {
-        clearType(typeCache);
-    }
-
     public void clearTypeInBackground(int typeCache) {
-        AppExecutors.getInstance().backgroundExecutor().execute(() -> clearTypeSafely(typeCache));
+        AppExecutors.getInstance().backgroundExecutor().execute(() -> clearType(typeCache));
     }
 }

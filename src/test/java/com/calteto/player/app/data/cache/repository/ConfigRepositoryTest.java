@@ -142,7 +142,7 @@ public class ConfigRepositoryTest {
         assertTrue(all.get(1).isFavorite());
         assertTrue(((RadioModel) repository.getList(5).get(0)).isFavorite());
 
-        repository.registerType(5, all.get(2));
+        repository.insertFirst(5, all.get(2));
         assertEquals(3, ((RadioModel) repository.getList(5).get(0)).getId());
         assertTrue(repository.contains(5, all.get(2)));
         assertFalse(repository.contains(5, all.get(0)));
