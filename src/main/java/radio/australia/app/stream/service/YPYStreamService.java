@@ -25,7 +25,7 @@ import com.calteto.player.app.data.cache.repository.AppExecutors;
 import app.support.core.common.shared.util.helpers.AudioFocusHelper;
 import com.calteto.player.app.data.cache.repository.BackgroundPrefs;
 import com.calteto.player.app.data.cache.repository.ConfigRepository;
-import com.calteto.player.app.data.cache.repository.DataSource2;
+import com.calteto.player.app.data.cache.repository.JsonDataSource;
 import app.support.core.common.shared.util.helpers.FocusListener;
 import app.support.core.common.shared.util.helpers.Logger;
 import com.calteto.player.app.data.cache.repository.NetworkUtils;
@@ -746,7 +746,7 @@ public class YPYStreamService extends Service implements FocusListener {
 
     private void loadCoverArt(final String song, final String artist, final StreamPlayer.SongInfo songInfo) {
         String lastFmApiKey = ConfigRepository.getInstance(getApplicationContext()).getLastFmApiKey();
-        final String url = DataSource2.buildCoverArtUrl(song, artist, lastFmApiKey);
+        final String url = JsonDataSource.buildCoverArtUrl(song, artist, lastFmApiKey);
 
         // An empty URL sets cover art to an empty string, but the broadcast still sends the
         // original url value.

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.calteto.player.app.data.cache.repository.AppExecutors;
 import com.calteto.player.app.data.cache.repository.BackgroundPrefs;
 import com.calteto.player.app.data.cache.repository.ConfigRepository;
-import com.calteto.player.app.data.cache.repository.DataSource2;
+import com.calteto.player.app.data.cache.repository.JsonDataSource;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
@@ -191,7 +191,7 @@ public class YPYStreamServiceTest {
         ConfigRepository.getInstance(app).configureModel = new Gson().fromJson("{last_fm_api_key: 'lastfm-test-key'}", ConfigureModel.class);
         ConfigRepository.getInstance(app).uiConfigModel = new Gson().fromJson("{ui_player: 1}", UIConfigModel.class);
         HttpServer lastFm = LastFmStub.start(0);
-        System.setProperty(DataSource2.LAST_FM_URL_PROPERTY, "http://127.0.0.1:" + lastFm.getAddress().getPort() + "/2.0/");
+        System.setProperty(JsonDataSource.LAST_FM_URL_PROPERTY, "http://127.0.0.1:" + lastFm.getAddress().getPort() + "/2.0/");
         try {
             stations("reef");
             play("ACTION_PLAY");
@@ -208,7 +208,7 @@ public class YPYStreamServiceTest {
             assertTrue(broadcasts.values.contains("http://127.0.0.1:8702/covers/night-ferry-300.png"));
         } finally {
             lastFm.stop(0);
-            System.clearProperty(DataSource2.LAST_FM_URL_PROPERTY);
+            System.clearProperty(JsonDataSource.LAST_FM_URL_PROPERTY);
         }
     }
 

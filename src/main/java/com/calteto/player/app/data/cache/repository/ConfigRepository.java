@@ -108,7 +108,7 @@ public class ConfigRepository {
 
     public void loadConfig(Context context) {
         try {
-            ApiResponse<ConfigureModel> configureModelResponse = DataSource2.loadFromAssets(context, "config.json", new TypeToken<ApiResponse<ConfigureModel>>() {
+            ApiResponse<ConfigureModel> configureModelResponse = JsonDataSource.loadFromAssets(context, "config.json", new TypeToken<ApiResponse<ConfigureModel>>() {
 
             }.getType());
             // The first ConfigureModel in the data list wins. When the list is empty or missing,
@@ -154,7 +154,7 @@ public class ConfigRepository {
                     ArrayList<UIConfigModel> listCachedAll = null;
                     if (refresh || !hasCache) {
                         if (NetworkUtils.isOnline(context)) {
-                            ApiResponse<UIConfigModel> networkResponse = DataSource2.fetchUiConfig(cacheUrl, apiKey);
+                            ApiResponse<UIConfigModel> networkResponse = JsonDataSource.fetchUiConfig(cacheUrl, apiKey);
                             if (networkResponse != null && networkResponse.isSuccess()) {
                                 listCachedAll = networkResponse.getData();
                                 putList(6, listCachedAll);
@@ -174,7 +174,7 @@ public class ConfigRepository {
                     // The bundled ui.json is the last fallback. Its result is written back under
                     // type 6, so the next start finds a cached copy.
                     if (listCachedAll == null || listCachedAll.size() == 0) {
-                        ApiResponse<UIConfigModel> assetResponse = DataSource2.loadFromAssets(context, "ui.json", new TypeToken<ApiResponse<UIConfigModel>>() {}.getType());
+                        ApiResponse<UIConfigModel> assetResponse = JsonDataSource.loadFromAssets(context, "ui.json", new TypeToken<ApiResponse<UIConfigModel>>() {}.getType());
                         if (assetResponse != null && assetResponse.isSuccess()) {
                             listCachedAll = assetResponse.getData();
                             putList(6, listCachedAll);
@@ -184,7 +184,7 @@ public class ConfigRepository {
                         uiConfigModel = listCachedAll.get(0);
                     }
                 } else {
-                    ApiResponse<UIConfigModel> uiConfigResponse = DataSource2.loadFromAssets(context, "ui.json", new TypeToken<ApiResponse<UIConfigModel>>() {}.getType());
+                    ApiResponse<UIConfigModel> uiConfigResponse = JsonDataSource.loadFromAssets(context, "ui.json", new TypeToken<ApiResponse<UIConfigModel>>() {}.getType());
                     if (uiConfigResponse != null && uiConfigResponse.isSuccess()) {
                         ArrayList<UIConfigModel> listUIConfig = uiConfigResponse.getData();
                         // When the asset list is empty this sets uiConfigModel to null, unlike the
@@ -224,7 +224,7 @@ public class ConfigRepository {
                     } else {
                         listCachedAll = null;
                         if (NetworkUtils.isOnline(context)) {
-                            ApiResponse<ThemeModel> response = DataSource2.fetchThemes(cacheUrl, apiKey);
+                            ApiResponse<ThemeModel> response = JsonDataSource.fetchThemes(cacheUrl, apiKey);
                             if (response != null && response.isSuccess()) {
                                 listCachedAll = response.getData();
                                 putList(4, listCachedAll);
@@ -247,7 +247,7 @@ public class ConfigRepository {
                     }
                 } else {
 
-                    ApiResponse<ThemeModel> themeResponse = DataSource2.loadFromAssets(context, "themes.json", new TypeToken<ApiResponse<ThemeModel>>() {}.getType());
+                    ApiResponse<ThemeModel> themeResponse = JsonDataSource.loadFromAssets(context, "themes.json", new TypeToken<ApiResponse<ThemeModel>>() {}.getType());
                     if (themeResponse != null && themeResponse.isSuccess()) {
                         ArrayList<ThemeModel> listTheme = themeResponse.getData();
                         // Offline, the bundled theme is applied only while the auto theme is still
@@ -459,7 +459,7 @@ public class ConfigRepository {
             }
             Type type = new TypeToken<ApiResponse<RadioModel>>() {}.getType();
             if (!isOnline) {
-                ApiResponse<RadioModel> response = DataSource2.loadFromAssets(context, "radios.json", type);
+                ApiResponse<RadioModel> response = JsonDataSource.loadFromAssets(context, "radios.json", type);
                 if (response != null && response.isSuccess()) {
                     ArrayList<RadioModel> list = response.getData();
                     putList(9, list);
@@ -476,7 +476,7 @@ public class ConfigRepository {
                         // Asks for only the first page with a size of 1; only the first radio is
                         // used. A non-empty network result returns early and skips the disk
                         // fallback.
-                        ApiResponse<RadioModel> radioResponse = DataSource2.fetchRadios(cacheUrl, apiKey, 0, 1);
+                        ApiResponse<RadioModel> radioResponse = JsonDataSource.fetchRadios(cacheUrl, apiKey, 0, 1);
                         if (radioResponse != null && radioResponse.isSuccess()) {
                             list = radioResponse.getData();
                             radioModel = (list != null && list.size() > 0) ? list.get(0) : null;

@@ -194,17 +194,17 @@ public class ConfigRepositoryTest {
         assertNull(repository.getLastFmApiKey());
 
         HttpServer lastFm = LastFmStub.start(0);
-        System.setProperty(DataSource2.LAST_FM_URL_PROPERTY, "http://127.0.0.1:" + lastFm.getAddress().getPort() + "/2.0/");
+        System.setProperty(JsonDataSource.LAST_FM_URL_PROPERTY, "http://127.0.0.1:" + lastFm.getAddress().getPort() + "/2.0/");
         try {
             assertEquals("http://127.0.0.1:8702/covers/night-ferry-300.png",
-                    DataSource2.buildCoverArtUrl("Harbour Nights", "The Southern Lights", key));
-            assertNull(DataSource2.buildCoverArtUrl("Unknown Song", "The Southern Lights", key));
-            assertNull(DataSource2.buildCoverArtUrl("Long Road Home", "Red Dust Band", key));
-            assertNull(DataSource2.buildCoverArtUrl("Harbour Nights", "The Southern Lights", "wrong"));
-            assertNull(DataSource2.buildCoverArtUrl("Harbour Nights", "The Southern Lights", null));
+                    JsonDataSource.buildCoverArtUrl("Harbour Nights", "The Southern Lights", key));
+            assertNull(JsonDataSource.buildCoverArtUrl("Unknown Song", "The Southern Lights", key));
+            assertNull(JsonDataSource.buildCoverArtUrl("Long Road Home", "Red Dust Band", key));
+            assertNull(JsonDataSource.buildCoverArtUrl("Harbour Nights", "The Southern Lights", "wrong"));
+            assertNull(JsonDataSource.buildCoverArtUrl("Harbour Nights", "The Southern Lights", null));
         } finally {
             lastFm.stop(0);
-            System.clearProperty(DataSource2.LAST_FM_URL_PROPERTY);
+            System.clearProperty(JsonDataSource.LAST_FM_URL_PROPERTY);
         }
     }
 

@@ -28,7 +28,7 @@ import radio.australia.app.model.UIConfigModel;
  * Reads the bundled JSON assets, the radio API at the config's end point (GET api/ui, api/themes
  * and api/radios with the api_key) and Last.fm's track.getInfo for cover art.
  */
-public final class DataSource2 {
+public final class JsonDataSource {
     /**
      * The system property that sets Last.fm's address, so that runs can point it at this machine.
      */
