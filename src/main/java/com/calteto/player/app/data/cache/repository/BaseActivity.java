@@ -33,6 +33,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -55,7 +57,7 @@ import radio.australia.app.R;
  * search view wiring, a fragment list asked about back presses, and a connectivity broadcast
  * hookup.
  */
-public class BaseActivity extends ThemedActivity {
+public class BaseActivity extends AppCompatActivity {
 
     /**
      * Used by refreshDrawableState to switch a drawable to a state that differs from its current
@@ -241,12 +243,12 @@ public class BaseActivity extends ThemedActivity {
     }
 
     public void setupActionBarHome() {
-        if (getToolbarController() != null) {
-            ToolbarController toolbarController = getToolbarController();
-            toolbarController.setHomeEnabled(true);
-            toolbarController.setHomeVisible(true);
+        if (getSupportActionBar() != null) {
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             if (backArrowDrawable != null) {
-                toolbarController.setHomeIcon(backArrowDrawable);
+                actionBar.setHomeAsUpIndicator(backArrowDrawable);
             }
         }
     }
@@ -355,7 +357,7 @@ public class BaseActivity extends ThemedActivity {
     }
 
     public void removeActionBarElevation() {
-        ToolbarController actionBar = getToolbarController();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setElevation(0.0F);
         }
@@ -377,7 +379,7 @@ public class BaseActivity extends ThemedActivity {
     }
 
     public void setActionBarTitle(String title) {
-        ToolbarController actionBar = getToolbarController();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(title);
         }
@@ -435,9 +437,9 @@ public class BaseActivity extends ThemedActivity {
     }
 
     public void setActionBarColor(int color) {
-        ToolbarController actionBar = getToolbarController();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setBackground(new ColorDrawable(color));
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
     }
 
