@@ -37,6 +37,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -115,7 +117,7 @@ public class BaseActivity extends AppCompatActivity {
             if (backgroundColor != -1) {
                 setActionBarColor(backgroundColor);
             }
-            Drawable drawable = DrawableUtils.getDrawable(getApplicationContext(), R.drawable.ic_more_vert_white_24dp);
+            Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_more_vert_white_24dp);
             int temp = textColor;
             int newColor = actionBarColor;
             int final_color = 0;
@@ -452,7 +454,7 @@ public class BaseActivity extends AppCompatActivity {
         if (drawableResId != 0) {
 
             try {
-                drawable = DrawableUtils.getDrawable(this, drawableResId);
+                drawable = ContextCompat.getDrawable(this, drawableResId);
                 if (drawable != null) {
                     if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                         if ("android.graphics.drawable.VectorDrawable".equals(drawable.getClass().getName())) {
@@ -579,7 +581,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void setupSearchView(Menu menu, int menuItemId, final SearchCallback callback) {
         MenuItem item = menu.findItem(menuItemId);
-        searchView = (SearchView) MenuItemUtils.getSearchView(item);
+        searchView = (SearchView) MenuItemCompat.getActionView(item);
         ImageView iv = (ImageView) searchView
                 .findViewById(R.id.search_button);
         tintView(iv, actionBarColor, R.drawable.ic_search_white_24dp, false);
