@@ -48,6 +48,9 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -75,7 +78,7 @@ public class BaseActivity extends AppCompatActivity {
     public int screenHeight;
     public int iconColor;
     public Drawable backArrowDrawable;
-    public ThumbnailCache thumbnailCache;
+    public ObjectKey thumbnailCache;
     public SearchView searchView;
     public BaseActivity.ConnectivityReceiver connectivityReceiver;
     public ViewGroup contentContainer;
@@ -709,7 +712,7 @@ public class BaseActivity extends AppCompatActivity {
         backArrowDrawable = getResources().getDrawable(isRtl() ?
                 R.drawable.ic_arrow_next_white_24dp : R.drawable.ic_arrow_back_white_24dp);
         backArrowDrawable.setColorFilter(actionBarColor, PorterDuff.Mode.SRC_ATOP);
-        thumbnailCache = new ThumbnailCache(10);
+        thumbnailCache = new ObjectKey(10);
 
         int[] windowSize = WindowSizeUtils.getWindowSize(this);
 
@@ -874,9 +877,9 @@ public class BaseActivity extends AppCompatActivity {
                 String url = BackgroundPrefs.getImageUrl(this);
 
                 if (!TextUtils.isEmpty(url)) {
-                    ImageOptions options = ((ImageOptions) new ImageOptions().defaults()
-                            .placeholder(R.drawable.default_bg_app))
-                            .setCache(thumbnailCache).setPriority(ImagePriority.HIGH);
+                    RequestOptions options = new RequestOptions().centerCrop()
+                            .placeholder(R.drawable.default_bg_app)
+                            .signature(thumbnailCache).priority(Priority.HIGH);
                     Uri uri = Uri.parse(url);
                     Glide.with(this).
                             asBitmap().apply(options).load(uri).into(backgroundTarget);
