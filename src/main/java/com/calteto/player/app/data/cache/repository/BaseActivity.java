@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
@@ -114,30 +113,23 @@ public class BaseActivity extends AppCompatActivity {
      * 0xFFFF0000, is applied.
      */
     public void setupToolbar(int backgroundColor, int textColor, boolean homeEnabled) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (backgroundColor != -1) {
                 setActionBarColor(backgroundColor);
             }
             Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_more_vert_white_24dp);
-            int temp = textColor;
-            int newColor = actionBarColor;
-            int final_color = 0;
-            if (temp != -1) {
-                final_color = textColor;
-            } else {
-                final_color = newColor;
-            }
-            toolbar.setTitleTextColor(final_color);
+            int tintColor = textColor != -1 ? textColor : actionBarColor;
+            toolbar.setTitleTextColor(tintColor);
             // SRC_ATOP keeps the icon's alpha shape and replaces its color.
-            drawable.setColorFilter(final_color, PorterDuff.Mode.SRC_ATOP);
+            drawable.setColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
             toolbar.setOverflowIcon(drawable);
 
             // This changes the shared backArrowDrawable object, so setupActionBarHome installs the
             // arrow in this same color.
             if (backArrowDrawable != null) {
-                backArrowDrawable.setColorFilter(final_color, PorterDuff.Mode.SRC_ATOP);
+                backArrowDrawable.setColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
             }
 
             if (homeEnabled) {
@@ -152,7 +144,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void updateProgressMessage(String message) {
         if (progressDialog != null) {
-            TextView textView = (TextView) progressDialog.findViewById(R.id.tv_message);
+            TextView textView = progressDialog.findViewById(R.id.tv_message);
             textView.setText(message);
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
@@ -302,7 +294,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void setupLinearList(RecyclerView recyclerView, Drawable verticalDivider) {
         if (verticalDivider != null) {
-            recyclerView.addItemDecoration(new DividerDecoration(this, 1, verticalDivider));
+            recyclerView.addItemDecoration(new DividerDecoration(this, DividerDecoration.VERTICAL, verticalDivider));
         }
         // Fixed size assumes that changes to the items never change the RecyclerView's own size.
         recyclerView.setHasFixedSize(true);
@@ -354,10 +346,10 @@ public class BaseActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         if (verticalDivider != null) {
-            recyclerView.addItemDecoration(new DividerDecoration(this, 1, verticalDivider));
+            recyclerView.addItemDecoration(new DividerDecoration(this, DividerDecoration.VERTICAL, verticalDivider));
         }
         if (horizontalDivider != null) {
-            recyclerView.addItemDecoration(new DividerDecoration(this, 0, horizontalDivider));
+            recyclerView.addItemDecoration(new DividerDecoration(this, DividerDecoration.HORIZONTAL, horizontalDivider));
         }
     }
 
@@ -376,10 +368,10 @@ public class BaseActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new GridLayoutManager(this, columnCount));
         if (verticalDivider != null) {
-            recyclerView.addItemDecoration(new DividerDecoration(this, 1, verticalDivider));
+            recyclerView.addItemDecoration(new DividerDecoration(this, DividerDecoration.VERTICAL, verticalDivider));
         }
         if (horizontalDivider != null) {
-            recyclerView.addItemDecoration(new DividerDecoration(this, 0, horizontalDivider));
+            recyclerView.addItemDecoration(new DividerDecoration(this, DividerDecoration.HORIZONTAL, horizontalDivider));
         }
     }
 
@@ -516,8 +508,7 @@ public class BaseActivity extends AppCompatActivity {
         builder.positiveText(positiveText);
         builder.autoDismiss(true);
         builder.callback(dialogCallback);
-        MaterialDialog confirmDialog = builder.build();
-        return confirmDialog;
+        return builder.build();
     }
 
     // Toggles the drawable's state and restores it so that it redraws.
@@ -585,26 +576,26 @@ public class BaseActivity extends AppCompatActivity {
     public void setupSearchView(Menu menu, int menuItemId, final SearchCallback callback) {
         MenuItem item = menu.findItem(menuItemId);
         searchView = (SearchView) MenuItemCompat.getActionView(item);
-        ImageView iv = (ImageView) searchView
+        ImageView iv = searchView
                 .findViewById(R.id.search_button);
         tintView(iv, actionBarColor, R.drawable.ic_search_white_24dp, false);
 
-        iv = (ImageView) searchView
+        iv = searchView
                 .findViewById(R.id.search_close_btn);
         tintView(iv, actionBarColor, R.drawable.ic_close_white_24dp, false);
 
-        EditText searchEditText = (EditText) searchView
+        EditText searchEditText = searchView
                 .findViewById(R.id.search_src_text);
         searchEditText.setTextColor(actionBarColor);
         searchEditText.setHintTextColor(actionBarColor);
 
         // Tint the submit button
         try {
-            ImageView searchCursor = (ImageView) searchView
+            ImageView searchGoButton = searchView
                     .findViewById(R.id.search_go_btn);
 
-            if (searchCursor != null) {
-                searchCursor.setColorFilter(actionBarColor, PorterDuff.Mode.SRC_ATOP);
+            if (searchGoButton != null) {
+                searchGoButton.setColorFilter(actionBarColor, PorterDuff.Mode.SRC_ATOP);
             }
 
         } catch (Exception e) {
@@ -867,12 +858,7 @@ public class BaseActivity extends AppCompatActivity {
     public void loadBackground(RelativeLayout bg_layout) {
         if (bg_layout != null) {
             try {
-                LayoutBackgroundTarget backgroundTarget = new LayoutBackgroundTarget(this, bg_layout) {
-                    @Override
-                    public void onBitmapReady(Bitmap resource) {
-                        super.onBitmapReady(resource);
-                    }
-                };
+                LayoutBackgroundTarget backgroundTarget = new LayoutBackgroundTarget(this, bg_layout);
 
                 String url = BackgroundPrefs.getImageUrl(this);
 
