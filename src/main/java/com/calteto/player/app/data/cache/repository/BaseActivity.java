@@ -77,7 +77,7 @@ public class BaseActivity extends AppCompatActivity {
     public int screenHeight;
     public int iconColor;
     public Drawable backArrowDrawable;
-    public ObjectKey thumbnailCache;
+    public ObjectKey imageSignature;
     public SearchView searchView;
     public BaseActivity.ConnectivityReceiver connectivityReceiver;
     public ViewGroup contentContainer;
@@ -703,7 +703,7 @@ public class BaseActivity extends AppCompatActivity {
         backArrowDrawable = getResources().getDrawable(isRtl() ?
                 R.drawable.ic_arrow_next_white_24dp : R.drawable.ic_arrow_back_white_24dp);
         backArrowDrawable.setColorFilter(actionBarColor, PorterDuff.Mode.SRC_ATOP);
-        thumbnailCache = new ObjectKey(10);
+        imageSignature = new ObjectKey(10);
 
         int[] windowSize = WindowSizeUtils.getWindowSize(this);
 
@@ -865,7 +865,7 @@ public class BaseActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(url)) {
                     RequestOptions options = new RequestOptions().centerCrop()
                             .placeholder(R.drawable.default_bg_app)
-                            .signature(thumbnailCache).priority(Priority.HIGH);
+                            .signature(imageSignature).priority(Priority.HIGH);
                     Uri uri = Uri.parse(url);
                     Glide.with(this).
                             asBitmap().apply(options).load(uri).into(backgroundTarget);
